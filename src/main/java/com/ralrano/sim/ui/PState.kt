@@ -1,0 +1,6 @@
+package com.ralrano.sim.ui
+
+/**
+ * Three display states, exactly one active at a time.
+ */
+private enum class PState { OUTPUT, LIST, EDIT }
