@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.ralrano.sim.ui.DesignScreen
 
-private class AppRootDesignContent(
+class AppRootDesignContent(
     private val showDesign: MutableState<Boolean>,
 ) : @Composable () -> Unit {
     @Composable

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.ralrano.sim.ui.HelpScreen
 
-private class AppRootHelpContent(
+class AppRootHelpContent(
     private val showHelp: MutableState<Boolean>,
 ) : @Composable () -> Unit {
     @Composable

@@ -19,4 +19,5 @@ object C {
     val lcdText = Color(0xFF14200E)
     val panel = Color(0xFF1E293B)
     val panelKey = Color(0xFF334155)
+    val navBar = Color(0xFFE2E8F0)
 }

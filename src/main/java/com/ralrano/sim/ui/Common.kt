@@ -35,8 +35,8 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
 
 @Composable
-fun SectionCard(title: String, modifier: Modifier = Modifier, content: @Composable () -> Unit) {
-    Card(modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = Color.White),
+fun SectionCard(title: String, modifier: Modifier? = Modifier, content: @Composable () -> Unit) {
+    Card((modifier ?: Modifier).fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = Color.White),
          elevation = CardDefaults.cardElevation(1.dp)) {
         Column(Modifier.padding(12.dp)) {
             Text(title, fontSize = 15.sp, fontWeight = FontWeight.Bold, color = C.dark)
@@ -94,12 +94,13 @@ fun MomentaryButton(label: String, sub: String, color: Color, onDown: () -> Unit
 
 @Composable
 fun VfdKey(label: String, sub: String? = null, color: Color = C.panelKey, textColor: Color = Color.White,
-           repeat: Boolean = false, onTap: () -> Unit = {}, onStep: (Int) -> Unit = {}) {
+           isRepeatable: Boolean = false, onTap: () -> Unit = {}, onStep: (Int) -> Unit = {}) {
     var pressed by remember { mutableStateOf(false) }
     LaunchedEffect(pressed) {
         if (!pressed) return@LaunchedEffect
-        // Without repeat, onTap fires once on press, not on release.
-        if (!repeat) { onTap(); return@LaunchedEffect }
+        // Without repeat, the key acts once on press, not on release: onTap, or a trailing lambda
+        // given as onStep(0).
+        if (!isRepeatable) { onTap(); onStep(0); return@LaunchedEffect }
         // The first step (n=0) fires on press with no delay, so a short tap still gives one step.
         var n = 0; onStep(n)
         // Release sets pressed false, which cancels this effect during its delay, so stepping

@@ -45,8 +45,8 @@ fun MonitorScreen() {
         SectionCard("PLC 状态") {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 // The colour follows the same flag as the text, green for RUN and red for STOP.
-                Chip(if (f.plcRun) "RUN" else "STOP", if (f.plcRun) C.Green else C.Red)
-                Chip("网络段 ${f.networkCount}", C.Blue)
+                Chip(if (f.plcRun) "RUN" else "STOP", if (f.plcRun) C.green else C.red)
+                Chip("网络段 ${f.networkCount}", C.blue)
                 Chip("扫描 ${f.scanCount}", Color(0xFF475569))
                 Chip("周期 ${f.scanMs}ms", Color(0xFF475569))
             }
@@ -95,7 +95,7 @@ fun MonitorScreen() {
                         LinearProgressIndicator(
                             progress = { progress },
                             modifier = Modifier.weight(1f).height(8.dp).clip(RoundedCornerShape(4.dp)),
-                            color = if (done) C.Green else C.Blue,
+                            color = if (done) C.green else C.blue,
                             trackColor = Color(0xFFE2E8F0)
                         )
                         // acc and pt are in milliseconds and are shown in seconds with one
@@ -103,7 +103,7 @@ fun MonitorScreen() {
                         Text(
                             "${"%.1f".format(acc / 1000f)}/${"%.1f".format(pt / 1000f)}s",
                             fontFamily = FontFamily.Monospace, fontSize = 9.sp,
-                            color = if (done) C.GreenDark else Color(0xFF64748B),
+                            color = if (done) C.greenDark else Color(0xFF64748B),
                             modifier = Modifier.size(64.dp, 14.dp)
                         )
                     }
@@ -123,7 +123,7 @@ fun MonitorScreen() {
                         // Nonzero words are highlighted so changed values stand out from the zero
                         // default.
                         Text("${f.vmem[i]}", fontFamily = FontFamily.Monospace, fontWeight = FontWeight.Bold, fontSize = 12.sp,
-                            color = if (f.vmem[i] != 0) C.GreenDark else C.Dark)
+                            color = if (f.vmem[i] != 0) C.greenDark else C.dark)
                     }
                 }
             }
@@ -141,8 +141,8 @@ fun MonitorScreen() {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text("C$i", fontFamily = FontFamily.Monospace, fontWeight = FontWeight.Bold, fontSize = 12.sp, modifier = Modifier.size(30.dp, 16.dp))
                         Text("CV $cv", fontFamily = FontFamily.Monospace, fontSize = 11.sp,
-                            color = if (cdone) C.GreenDark else Color(0xFF334155), modifier = Modifier.size(52.dp, 16.dp))
-                        Text(if (cdone) "DONE" else "—", fontSize = 10.sp, color = if (cdone) C.GreenDark else Color(0xFF94A3B8))
+                            color = if (cdone) C.greenDark else Color(0xFF334155), modifier = Modifier.size(52.dp, 16.dp))
+                        Text(if (cdone) "DONE" else "—", fontSize = 10.sp, color = if (cdone) C.greenDark else Color(0xFF94A3B8))
                     }
                 }
             }
@@ -163,7 +163,7 @@ fun MonitorScreen() {
         // 接线速查
         SectionCard("接线速查") {
             // 表头
-            Row(horizontalArrangement = Arrangement.spacedBy(4.dp), modifier = Modifier.fillMaxWidth().background(C.NavBar).padding(8.dp, 4.dp)) {
+            Row(horizontalArrangement = Arrangement.spacedBy(4.dp), modifier = Modifier.fillMaxWidth().background(C.navBar).padding(8.dp, 4.dp)) {
                 // These weights (1 : 2.5 : 1.5) must match the data row weights below, or the
                 // header and the columns will drift apart.
                 Text("IO地址", fontSize = 9.sp, color = Color.Black, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
@@ -194,18 +194,18 @@ private fun BitRow(items: List<BitState>) {
                     Modifier
                         .size(36.dp, 26.dp)
                         .clip(RoundedCornerShape(4.dp))
-                        .background(if (b.on) C.Green else Color.White)
-                        .border(1.dp, if (b.on) C.GreenDark else Color(0xFFCBD5E1), RoundedCornerShape(4.dp)),
+                        .background(if (b.on) C.green else Color.White)
+                        .border(1.dp, if (b.on) C.greenDark else Color(0xFFCBD5E1), RoundedCornerShape(4.dp)),
                     contentAlignment = Alignment.Center
                 ) {
                     // Only the bit number after the dot goes in the box, so "I0.3" shows "3". The
                     // byte is implied by the row.
-                    Text(b.addr.substringAfter('.'), fontSize = 11.sp, color = if (b.on) Color.White else C.Dark, fontFamily = FontFamily.Monospace)
+                    Text(b.addr.substringAfter('.'), fontSize = 11.sp, color = if (b.on) Color.White else C.dark, fontFamily = FontFamily.Monospace)
                 }
                 // The label is always drawn, in transparent colour when there is no note, and at a
                 // fixed 11dp height. This keeps labelled and unlabelled bits the same height so
                 // the boxes line up.
-                Text(b.note.orEmpty(), fontSize = 8.sp, color = if (b.note != null) C.Blue else Color.Transparent, modifier = Modifier.height(11.dp))
+                Text(b.note.orEmpty(), fontSize = 8.sp, color = if (b.note != null) C.blue else Color.Transparent, modifier = Modifier.height(11.dp))
             }
         }
     }

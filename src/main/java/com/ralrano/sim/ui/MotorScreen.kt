@@ -58,7 +58,7 @@ fun MotorScreen() {
                     f.vfdOut > 0.05f -> "减速停止"
                     else -> "停止"
                 }
-                Chip(st, if (f.vfdRunning) C.GreenDark else if (f.vfdOut > 0.05f) C.Amber else C.Dark)
+                Chip(st, if (f.vfdRunning) C.greenDark else if (f.vfdOut > 0.05f) C.amber else C.dark)
                 Spacer(Modifier.width(10.dp))
                 Chip(
                     when {
@@ -90,7 +90,7 @@ fun MotorScreen() {
 
 @Composable private fun Gauge(label: String, value: String, unit: String) {
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
-        Text(value, color = C.Dark, fontSize = 26.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
+        Text(value, color = C.dark, fontSize = 26.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
         Text("$label ($unit)", color = Color(0xFF64748B), fontSize = 11.sp)
     }
 }
@@ -125,7 +125,7 @@ fun MotorScreen() {
         drawRect(Color(0xFF92400E), Offset(cx - sr * 0.5f, cy - sr - 16f), Size(sr * 0.5f, 18f))
         // 方向指示
         val run = f.vfdOut > 0.05f; val fwdA = run && !f.vfdRev; val revA = run && f.vfdRev
-        val arrowOn = C.Green; val arrowOff = Color(0xFFB9C6D4)
+        val arrowOn = C.green; val arrowOff = Color(0xFFB9C6D4)
         val fwdGap = dpPx(16f); val fwdLen = dpPx(30f); val fwdHalf = dpPx(10f); val fwdTail = dpPx(4f); val fwdStroke = dpPx(5f)
         // The arrowhead runs from 16 to 30 dp outside the stator, and its tail line fills 4 to 16
         // dp.
@@ -135,18 +135,18 @@ fun MotorScreen() {
         val rev = Path().apply { moveTo(cx - sr - fwdGap, cy - fwdHalf); lineTo(cx - sr - fwdLen, cy); lineTo(cx - sr - fwdGap, cy + fwdHalf); close() }
         drawPath(rev, if (revA) arrowOn else arrowOff)
         drawLine(if (revA) arrowOn else arrowOff, Offset(cx - sr - fwdTail, cy), Offset(cx - sr - fwdGap, cy), strokeWidth = fwdStroke)
-        val lbl = TextStyle(color = C.Dark, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+        val lbl = TextStyle(color = C.dark, fontSize = 12.sp, fontWeight = FontWeight.Bold)
         val labelLeftXF = cx + sr + dpPx(4f); val labelRightYF = cy + fwdHalf
         val dirFwd = tm.measure("正转 →", lbl); val dirRev = tm.measure("← 反转", lbl)
         drawText(dirFwd, topLeft = Offset(labelLeftXF, labelRightYF + dpPx(4f)))
         // Subtracts the measured width so the reverse label ends 4 dp left of the stator.
         drawText(dirRev, topLeft = Offset(cx - sr - dpPx(4f) - dirRev.size.width, labelRightYF + dpPx(4f)))
         val fwdFontYF = cy + sr + dpPx(10f); val motXF = cx
-        val fwdPnl = tm.measure("FWD", lbl.copy(color = if (run && !f.vfdRev) C.GreenDark else Color(0xFF94A3B8)))
+        val fwdPnl = tm.measure("FWD", lbl.copy(color = if (run && !f.vfdRev) C.greenDark else Color(0xFF94A3B8)))
         drawText(fwdPnl, topLeft = Offset(motXF - fwdPnl.size.width / 2f, fwdFontYF))
         // REV sits 4 dp below the FWD label, under the motor centre.
         val axF = fwdFontYF + (fwdPnl.size.height + dpPx(4f))
-        val revPnl = tm.measure("REV", lbl.copy(color = if (run && f.vfdRev) C.GreenDark else Color(0xFF94A3B8)))
+        val revPnl = tm.measure("REV", lbl.copy(color = if (run && f.vfdRev) C.greenDark else Color(0xFF94A3B8)))
         drawText(revPnl, topLeft = Offset(motXF - revPnl.size.width / 2f, axF))
     }
 }
@@ -178,7 +178,7 @@ fun MotorScreen() {
         }
         for (i in 0 until f.rampOut.size - 1) {
             val x0 = left + w * i / (f.rampOut.size - 1).toFloat(); val x1 = left + w * (i + 1) / (f.rampOut.size - 1).toFloat()
-            drawLine(C.WireOn, Offset(x0, yOf(f.rampOut[i])), Offset(x1, yOf(f.rampOut[i + 1])), strokeWidth = 3f)
+            drawLine(C.wireOn, Offset(x0, yOf(f.rampOut[i])), Offset(x1, yOf(f.rampOut[i + 1])), strokeWidth = 3f)
         }
     }
 }

@@ -5,7 +5,7 @@ import com.ralrano.sim.sim.Operand
 /**
  * Operand choice request. The chosen operand is passed to onPick.
  */
-private data class OperandRequest(
+data class OperandRequest(
     val title: String,
     val areas: List<Operand.Area>,
     val current: Operand,

@@ -2,7 +2,7 @@ package com.ralrano.sim.ui
 
 /** A parameter entry: number, name, value range and step, with accessors
  *  ([get]/[set]) and a value formatter ([fmt]). */
-private class PDef(
+class PDef(
     val num: String, val name: String,
     val min: Float, val max: Float, val step: Float,
     val get: () -> Float, val set: (Float) -> Unit,

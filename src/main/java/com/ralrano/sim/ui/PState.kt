@@ -3,4 +3,4 @@ package com.ralrano.sim.ui
 /**
  * Three display states, exactly one active at a time.
  */
-private enum class PState { OUTPUT, LIST, EDIT }
+enum class PState { OUTPUT, LIST, EDIT }
