@@ -26,6 +26,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ralrano.sim.ui.C
+import com.ralrano.sim.ui.LadderScreen
 import com.ralrano.sim.ui.MonitorScreen
 import com.ralrano.sim.ui.MotorScreen
 import com.ralrano.sim.ui.VfdScreen
@@ -38,7 +39,7 @@ fun PlcApp() {
     val showDesign = remember { mutableStateOf(false) }
     var tab by remember { mutableIntStateOf(0) }
     val tabs = listOf<Pair<String, @Composable () -> Unit>>(
-        "变频器" to { VfdScreen() }, "接线" to { WiringScreen() },
+        "程序" to { LadderScreen() }, "变频器" to { VfdScreen() }, "接线" to { WiringScreen() },
         "电机" to { MotorScreen() }, "监控" to { MonitorScreen() },
     )
     MaterialTheme {

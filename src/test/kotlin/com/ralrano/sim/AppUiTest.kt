@@ -1,0 +1,69 @@
+package com.ralrano.sim
+
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import com.ralrano.sim.sim.SimRuntime
+import com.ralrano.sim.sim.exampleProgram
+import kotlin.concurrent.withLock
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/** The real App and MainActivity under Robolectric, with SimRuntime reset before each test. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
+abstract class AppUiTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @Before
+    fun resetSim() {
+        SimRuntime.setPlcRun(false)
+        for (i in 0..2) SimRuntime.setButton(i, false)
+        SimRuntime.lock.withLock { SimRuntime.vfd.restoreFactory() }
+        SimRuntime.currentPou = 0
+        SimRuntime.restoreProgram(exampleProgram())
+        SimRuntime.updateShowSymbols(false)
+        SimRuntime.updateIntMs(0)
+        rule.waitForIdle()
+    }
+
+    fun tab(title: String) =
+        rule.onNode(hasText(title) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
+
+    fun click(text: String) = rule.onNodeWithText(text).performClick()
+
+    /** The ticker runs in real time and the main looper only when idled: poll with short sleeps. */
+    fun eventually(what: String = "condition", ms: Long = 8000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (true) {
+            rule.waitForIdle()
+            if (cond()) return
+            check(System.currentTimeMillis() < end) { "$what not met within $ms ms" }
+            Thread.sleep(30)
+        }
+    }
+
+    fun shown(text: String, substring: Boolean = false) =
+        rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+
+    fun waitShown(text: String, substring: Boolean = false) = eventually("\"$text\" shown") { shown(text, substring) }
+
+    /** Holds a pointer on the node with this text for the block, then releases it. */
+    fun hold(text: String, block: () -> Unit = {}) {
+        rule.onNodeWithText(text).performTouchInput { down(center) }
+        rule.waitForIdle()
+        block()
+        rule.onNodeWithText(text).performTouchInput { up() }
+        rule.waitForIdle()
+    }
+}
