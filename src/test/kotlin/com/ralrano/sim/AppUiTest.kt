@@ -8,6 +8,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import com.ralrano.sim.sim.SimRuntime
 import com.ralrano.sim.sim.exampleProgram
@@ -34,13 +35,20 @@ abstract class AppUiTest {
         SimRuntime.restoreProgram(exampleProgram())
         SimRuntime.updateShowSymbols(false)
         SimRuntime.updateIntMs(0)
-        rule.waitForIdle()
+        // Wait for a frame published after the reset, so the screens show the reset program.
+        val seq = SimRuntime.frames.value.seq
+        eventually("a new frame") { SimRuntime.frames.value.seq > seq + 1 }
     }
 
     fun tab(title: String) =
         rule.onNode(hasText(title) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
 
-    fun click(text: String) = rule.onNodeWithText(text).performClick()
+    /** Clicks the node with this text, scrolled into view where it sits in a scrolling row or column. */
+    fun click(text: String) {
+        val node = rule.onNodeWithText(text)
+        runCatching { node.performScrollTo() }
+        node.performClick()
+    }
 
     /** The ticker runs in real time and the main looper only when idled: poll with short sleeps. */
     fun eventually(what: String = "condition", ms: Long = 8000, cond: () -> Boolean) {

@@ -8,8 +8,6 @@ import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ExperimentalLayoutApi
-import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -28,11 +26,14 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -58,7 +59,6 @@ import com.ralrano.sim.sim.Branch
 import com.ralrano.sim.sim.Contact
 import com.ralrano.sim.sim.ContactType
 import com.ralrano.sim.sim.Frame
-import com.ralrano.sim.sim.NetPower
 import com.ralrano.sim.sim.Network
 import com.ralrano.sim.sim.Operand
 import com.ralrano.sim.sim.OutputElem
@@ -147,17 +147,20 @@ private fun Sel.valid(list: List<Network>): Boolean {
 }
 
 /** 「程序」: LAD editor of MAIN / SBR_0 / INT_0 with instruction bar, menus and dock windows. */
-@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun LadderScreen() {
-    val f by SimRuntime.frames.collectAsState()
+    // The frame is read where it is drawn, so each tick redraws the ladders without recomposing the editor.
+    val frame = SimRuntime.frames.collectAsState()
+    val pou by remember { derivedStateOf { frame.value.pou } }
+    val programVersion by remember { derivedStateOf { frame.value.programVersion } }
+    val plcRun by remember { derivedStateOf { frame.value.plcRun } }
+    val intMs by remember { derivedStateOf { frame.value.intMs } }
     var edits by remember { mutableIntStateOf(0) }
     var selState by remember { mutableStateOf<Sel?>(null) }
     var opReq by remember { mutableStateOf<OperandRequest?>(null) }
     var numReq by remember { mutableStateOf<NumRequest?>(null) }
     var menu by remember { mutableStateOf("") }
-    val pou = f.pou
-    val list = remember(edits, pou, f.programVersion) { SimRuntime.curList() }
+    val list = remember(edits, pou, programVersion) { SimRuntime.curList() }
     val sel = selState?.takeIf { it.valid(list) }
 
     /** Every program edit goes through mutate, so it is undoable and saved. */
@@ -213,8 +216,8 @@ fun LadderScreen() {
             Box {
                 ToolButton("PLC") { menu = "plc" }
                 DropdownMenu(menu == "plc", { menu = "" }) {
-                    DropdownMenuItem({ Text(if (f.plcRun) "STOP" else "RUN") }, { menu = ""; SimRuntime.setPlcRun(!SimRuntime.getPlcRun()) })
-                    DropdownMenuItem({ Text("定时中断 ${f.intMs} ms") }, {
+                    DropdownMenuItem({ Text(if (plcRun) "STOP" else "RUN") }, { menu = ""; SimRuntime.setPlcRun(!SimRuntime.getPlcRun()) })
+                    DropdownMenuItem({ Text("定时中断 $intMs ms") }, {
                         menu = ""; numReq = NumRequest("定时中断周期 (ms，10~1000，0=关)", SimRuntime.intMs) { SimRuntime.updateIntMs(it) }
                     })
                 }
@@ -227,12 +230,10 @@ fun LadderScreen() {
                 }
             }
             ProjectButtons { selState = null; edits++ }
-            Chip(if (f.plcRun) "RUN" else "STOP", if (f.plcRun) C.green else C.red)
+            Chip(if (plcRun) "RUN" else "STOP", if (plcRun) C.green else C.red)
         }
 
         // ---- 网络 ----
-        val power = if (!f.plcRun) emptyList() else when (pou) { 1 -> f.powerSbr; 2 -> f.powerInt; else -> f.power }
-        val syms = if (SimRuntime.showSymbols) SimRuntime.symbolMap() else emptyMap()
         Column(Modifier.weight(1f).fillMaxWidth().verticalScroll(rememberScrollState()).padding(6.dp)) {
             if (list.isEmpty()) Text("${pouNames[pou]} 没有网络：网络 → 插入网络", color = C.wire, fontSize = 12.sp)
             list.forEachIndexed { ni, net ->
@@ -245,15 +246,15 @@ fun LadderScreen() {
                         Text(net.comment, color = Color(0xFF64748B), fontSize = 11.sp, maxLines = 1)
                     }
                     Box(Modifier.horizontalScroll(rememberScrollState())) {
-                        LadderCanvas(net, ni, power.getOrNull(ni), f, sel, syms) { onTap(ni, it) }
+                        LadderCanvas(net, ni, pou, edits + programVersion, frame, sel) { onTap(ni, it) }
                     }
                 }
             }
         }
 
         // ---- 指令条 ----
-        if (sel != null) FlowRow(Modifier.fillMaxWidth().background(Color(0xFFDBEAFE)).padding(4.dp),
-            horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+        if (sel != null) Row(Modifier.fillMaxWidth().background(Color(0xFFDBEAFE)).horizontalScroll(rememberScrollState()).padding(4.dp),
+            horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
             val net = list[netOf(sel)]
             when (sel) {
                 is Sel.NetSel -> Text("网络 ${sel.net + 1}：用「网络」菜单插入、删除、复制、粘贴", fontSize = 12.sp, color = C.dark)
@@ -306,7 +307,7 @@ fun LadderScreen() {
         }
 
         // ---- 底部窗口 ----
-        DockWindows(f)
+        DockWindows(frame, programVersion)
     }
 
     opReq?.let { OperandDialog(it) { opReq = null } }
@@ -329,13 +330,17 @@ private fun DrawScope.dashedRect(x: Float, y: Float, w: Float, h: Float) =
 
 /** One network drawn as ladder: rail, a row per branch, contacts, the join and the output. */
 @Composable
-private fun LadderCanvas(net: Network, ni: Int, np: NetPower?, f: Frame, sel: Sel?, syms: Map<String, String>, onTap: (TapTarget) -> Unit) {
-    val tm = rememberTextMeasurer()
+private fun LadderCanvas(net: Network, ni: Int, pou: Int, version: Int, frame: State<Frame>, sel: Sel?, onTap: (TapTarget) -> Unit) {
+    val tm = rememberTextMeasurer(cacheSize = 64)
     val density = LocalDensity.current
-    val g = geomOf(net, density)
-    fun name(op: Operand) = syms[op.text] ?: op.text
+    val g = remember(net, version, density) { geomOf(net, density) }
+    val tap by rememberUpdatedState(onTap)
     Canvas(Modifier.size(with(density) { g.w.toDp() }, with(density) { g.h.toDp() }).testTag("ladder_$ni")
-        .pointerInput(net, g) { detectTapGestures { p -> hitTest(net, g, p.x, p.y)?.let(onTap) } }) {
+        .pointerInput(net, g) { detectTapGestures { p -> hitTest(net, g, p.x, p.y)?.let(tap) } }) {
+        val f = frame.value
+        val np = if (!f.plcRun) null else when (pou) { 1 -> f.powerSbr; 2 -> f.powerInt; else -> f.power }.getOrNull(ni)
+        val syms = if (SimRuntime.showSymbols) SimRuntime.symbolMap() else emptyMap()
+        fun name(op: Operand) = syms[op.text] ?: op.text
         val sw = 2.dp.toPx()
         val small = TextStyle(color = C.dark, fontSize = 10.sp, fontFamily = FontFamily.Monospace)
         fun col(on: Boolean) = if (on) C.wireOn else C.wire
@@ -398,7 +403,6 @@ private fun LadderCanvas(net: Network, ni: Int, np: NetPower?, f: Frame, sel: Se
 }
 
 /** Operand picker: the areas that fit the element, byte and bit; what Operand.parse refuses is not taken. */
-@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun OperandDialog(req: OperandRequest, onDone: () -> Unit) {
     var area by remember { mutableStateOf(if (req.current.area in req.areas) req.current.area else req.areas.first()) }
@@ -409,7 +413,7 @@ private fun OperandDialog(req: OperandRequest, onDone: () -> Unit) {
     AlertDialog(onDismissRequest = onDone, title = { Text(req.title) },
         text = {
             Column {
-                FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                     req.areas.forEach { a -> FilterChip(a == area, { area = a; err = null }, { Text(a.prefix) }) }
                 }
                 OutlinedTextField(byte, { byte = it; err = null }, label = { Text(if (hasBit) "字节" else "编号") }, singleLine = true)
