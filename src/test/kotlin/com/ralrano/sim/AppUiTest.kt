@@ -2,7 +2,11 @@ package com.ralrano.sim
 
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -59,6 +63,13 @@ abstract class AppUiTest {
             check(System.currentTimeMillis() < end) { "$what not met within $ms ms" }
             Thread.sleep(30)
         }
+    }
+
+    /** Sets the text of the field-th text field on screen, as typing would (without focusing it). */
+    fun type(field: Int, value: String) {
+        val node = rule.onAllNodes(hasSetTextAction())[field]
+        runCatching { node.performScrollTo() }
+        node.performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(value)) }
     }
 
     fun shown(text: String, substring: Boolean = false) =

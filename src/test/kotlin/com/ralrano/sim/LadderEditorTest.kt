@@ -2,14 +2,10 @@ package com.ralrano.sim
 
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.test.performTouchInput
 import com.ralrano.sim.sim.ContactType
 import com.ralrano.sim.sim.Operand
@@ -33,7 +29,7 @@ class LadderEditorTest : AppUiTest() {
     private fun tapContact(n: Int, b: Int, i: Int) = tapAt(n, 10 + (nets()[n].branches[b].startCol() + i + 0.5f) * 64, (b + 0.5f) * 60)
     private fun tapOutput(n: Int) = tapAt(n, 10 + nets()[n].branches.maxOf { it.startCol() + it.contacts.size } * 64 + 40f, 30f)
     private fun enter(value: String, field: Int = 0) {
-        rule.onAllNodes(hasSetTextAction())[field].performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(value)) }
+        type(field, value)
         click("确定")
     }
     private fun menu(name: String, item: String) { click(name); click(item); rule.waitForIdle() }
