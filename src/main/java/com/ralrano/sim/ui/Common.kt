@@ -14,6 +14,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.input.TextFieldLineLimits
+import androidx.compose.foundation.text.input.TextFieldState
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Text
@@ -28,6 +31,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -134,5 +138,15 @@ fun LcdLine(text: String, fontSize: Int = 13, modifier: Modifier = Modifier) {
 fun LedRow(items: List<Pair<Boolean, String>>, modifier: Modifier = Modifier) {
     Row(modifier = modifier, horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
         items.forEach { (on, label) -> Led(on, label) }
+    }
+}
+
+/** A labelled single-line text input. */
+@Composable
+fun InputField(state: TextFieldState, label: String, modifier: Modifier = Modifier) {
+    Column(modifier) {
+        if (label.isNotEmpty()) Text(label, color = Color(0xFF64748B), fontSize = 10.sp)
+        BasicTextField(state, Modifier.fillMaxWidth().border(1.dp, C.wire, RoundedCornerShape(4.dp)).padding(8.dp, 6.dp),
+            textStyle = TextStyle(color = C.dark, fontSize = 14.sp), lineLimits = TextFieldLineLimits.SingleLine)
     }
 }

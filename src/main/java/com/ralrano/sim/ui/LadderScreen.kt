@@ -22,7 +22,6 @@ import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -34,6 +33,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.foundation.text.input.rememberTextFieldState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -406,8 +406,8 @@ private fun LadderCanvas(net: Network, ni: Int, pou: Int, version: Int, frame: S
 @Composable
 private fun OperandDialog(req: OperandRequest, onDone: () -> Unit) {
     var area by remember { mutableStateOf(if (req.current.area in req.areas) req.current.area else req.areas.first()) }
-    var byte by remember { mutableStateOf(req.current.byte.toString()) }
-    var bit by remember { mutableStateOf(req.current.bit.toString()) }
+    val byte = rememberTextFieldState(req.current.byte.toString())
+    val bit = rememberTextFieldState(req.current.bit.toString())
     var err by remember { mutableStateOf<String?>(null) }
     val hasBit = area in bitAreas
     AlertDialog(onDismissRequest = onDone, title = { Text(req.title) },
@@ -416,14 +416,14 @@ private fun OperandDialog(req: OperandRequest, onDone: () -> Unit) {
                 Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                     req.areas.forEach { a -> FilterChip(a == area, { area = a; err = null }, { Text(a.prefix) }) }
                 }
-                OutlinedTextField(byte, { byte = it; err = null }, label = { Text(if (hasBit) "字节" else "编号") }, singleLine = true)
-                if (hasBit) OutlinedTextField(bit, { bit = it; err = null }, label = { Text("位") }, singleLine = true)
+                InputField(byte, if (hasBit) "字节" else "编号")
+                if (hasBit) InputField(bit, "位")
                 err?.let { Spacer(Modifier.height(4.dp)); Text(it, color = C.red, fontSize = 12.sp) }
             }
         },
         confirmButton = {
             TextButton(onClick = {
-                val s = area.prefix + byte.trim() + (if (hasBit) "." + bit.trim() else "")
+                val s = area.prefix + byte.text.trim() + (if (hasBit) "." + bit.text.trim() else "")
                 val op = Operand.parse(s)
                 if (op == null || op.area != area) err = "地址无效：$s" else { req.onPick(op); onDone() }
             }) { Text("确定") }
@@ -433,15 +433,15 @@ private fun OperandDialog(req: OperandRequest, onDone: () -> Unit) {
 
 @Composable
 fun NumberDialog(title: String, value: Int, onDismiss: () -> Unit, onOk: (Int) -> Unit) {
-    var s by remember { mutableStateOf(value.toString()) }
+    val s = rememberTextFieldState(value.toString())
     var err by remember { mutableStateOf(false) }
     AlertDialog(onDismissRequest = onDismiss, title = { Text(title) },
         text = {
             Column {
-                OutlinedTextField(s, { s = it; err = false }, singleLine = true)
+                InputField(s, "")
                 if (err) Text("请输入整数", color = C.red, fontSize = 12.sp)
             }
         },
-        confirmButton = { TextButton(onClick = { s.trim().toIntOrNull()?.let(onOk) ?: run { err = true } }) { Text("确定") } },
+        confirmButton = { TextButton(onClick = { s.text.toString().trim().toIntOrNull()?.let(onOk) ?: run { err = true } }) { Text("确定") } },
         dismissButton = { TextButton(onClick = onDismiss) { Text("取消") } })
 }
