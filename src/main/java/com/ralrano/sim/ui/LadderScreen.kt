@@ -322,7 +322,7 @@ fun ToolButton(label: String, onClick: () -> Unit) {
 
 private fun Modifier.dashedFrame(on: Boolean) = drawWithContent {
     drawContent()
-    if (on) drawRect(C.blue, style = Stroke(2.dp.toPx(), pathEffect = PathEffect.dashPathEffect(floatArrayOf(8f, 6f))))
+    if (on) dashedRect(0f, 0f, size.width, size.height)
 }
 
 private fun DrawScope.dashedRect(x: Float, y: Float, w: Float, h: Float) =
