@@ -80,6 +80,8 @@ class DockWindowsTest : AppUiTest() {
         click("清空"); assertEquals(1, SimRuntime.program.main.size)
         click("导入"); type(0, "garbage"); clickLast("导入")
         waitShown("导入失败：不是本软件的项目文件，或内容无法解析")
+        type(0, JSONObject(json).apply { remove("vfd") }.toString()); clickLast("导入")
+        assertEquals("a file without the VFD part changes nothing", 1, SimRuntime.program.main.size)
         type(0, json); clickLast("导入")
         waitShown("已导入：3 个主程序网络段")
         click("关闭")

@@ -408,20 +408,23 @@ object SimRuntime {
         else {
             // 先解析程序，成功后再替换运行时状态
             val progJson = o.getJSONObject("program").toString()
-            // The program is parsed before the lock is taken. A file whose program does not parse
+            // The whole file is parsed before the lock is taken. A file that does not parse
             // leaves the current state unchanged.
             val parsed = programFromJson(progJson) ?: return null
+            val vfdJson = o.getJSONObject("vfd").toString()
+            val vi = mutableMapOf<Int, Int>()
+            o.optJSONObject("vinit")?.let { vo ->
+                val it = vo.keys()
+                if (it != null) {
+                    while (it.hasNext()) { val k = it.next(); vi[k.toInt()] = vo.getInt(k) }
+                }
+            }
             lock.withLock {
                 program = parsed
-                vfd.fromJson(o.getJSONObject("vfd").toString())
+                vfd.fromJson(vfdJson)
                 intMs = o.optInt("intMs", 0)
                 vInit.clear()
-                o.optJSONObject("vinit")?.let { vo ->
-                    val it = vo.keys()
-                    if (it != null) {
-                        while (it.hasNext()) { val k = it.next(); vInit[k.toInt()] = vo.getInt(k) }
-                    }
-                }
+                vInit.putAll(vi)
                 programVersion++
                 saveNow()
             }
