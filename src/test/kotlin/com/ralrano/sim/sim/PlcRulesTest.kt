@@ -185,5 +185,8 @@ class PlcRulesTest {
         v.p1001 = 1; v.tick(0.1f, true, true); assertFalse("1001=1 ignores DI2", v.dirRev)
         v.locMode = true; v.tick(0.1f, true, true); assertFalse("LOC ignores the terminals", v.running)
         v.panelStart = true; v.tick(0.1f, false, true); assertTrue(v.running); assertFalse(v.dirRev)
+        // An imported minimum above the maximum: the simulation step keeps running at the maximum.
+        SimRuntime.vfd.fromJson("""{"p2001":60,"p2002":50,"loc":true}"""); SimRuntime.vfd.panelStart = true
+        try { SimRuntime.tick(50); assertTrue(SimRuntime.vfd.running) } finally { SimRuntime.vfd.restoreFactory() }
     }
 }
