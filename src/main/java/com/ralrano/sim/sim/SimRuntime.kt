@@ -32,8 +32,8 @@ object SimRuntime {
     val chartRows = mutableListOf<String>()
     val vInit = mutableMapOf<Int,Int>()          // 停→运行时载入的 VW 初值
     private var programVersion = 0
-    private val undoStack = kotlin.collections.ArrayDeque<String>()
-    private val redoStack = kotlin.collections.ArrayDeque<String>()
+    private val undoStack = ArrayDeque<String>()
+    private val redoStack = ArrayDeque<String>()
     @Volatile private var running = false
 
     /** 三个虚拟按钮状态（idx 0..2），按下=true。 */
@@ -63,7 +63,7 @@ object SimRuntime {
             val ca = org.json.JSONArray(prefs.getString("chart", null) ?: "[]")
             for (i in 0 until ca.length()) chartRows.add(ca.getString(i))
             val vo = org.json.JSONObject(prefs.getString("vinit", null) ?: "{}")
-            var k = vo.keys(); while (k.hasNext()) { val key = k.next() as String; vInit[key.toInt()] = vo.getInt(key) }
+            val k = vo.keys(); while (k.hasNext()) { val key = k.next(); vInit[key.toInt()] = vo.getInt(key) }
         } catch (_: Exception) {}
         // Defaults return whenever the symbol list is empty, including after the user deletes
         // every entry.
@@ -235,7 +235,7 @@ object SimRuntime {
             vfd.dirRev,
             vfd.locMode,
             vfd.rpm,
-            this.motorAngle,
+            motorAngle,
             reorder(rampOut, rampPos),
             reorder(rampTarget, rampPos),
         )
@@ -414,10 +414,8 @@ object SimRuntime {
             val vfdJson = o.getJSONObject("vfd").toString()
             val vi = mutableMapOf<Int, Int>()
             o.optJSONObject("vinit")?.let { vo ->
-                val it = vo.keys()
-                if (it != null) {
-                    while (it.hasNext()) { val k = it.next(); vi[k.toInt()] = vo.getInt(k) }
-                }
+                val keys = vo.keys()
+                while (keys.hasNext()) { val k = keys.next(); vi[k.toInt()] = vo.getInt(k) }
             }
             lock.withLock {
                 program = parsed
