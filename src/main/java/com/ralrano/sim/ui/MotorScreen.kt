@@ -96,7 +96,7 @@ fun MotorScreen() {
 }
 
 @Composable private fun MotorCanvas(f: Frame) {
-    val tm = rememberTextMeasurer()
+    val textMeasurer = rememberTextMeasurer()
     val density = LocalDensity.current
     Canvas(Modifier.fillMaxWidth().height(230.dp)) {
         // Only values passed through dpPx scale with density; the bare float offsets elsewhere in
@@ -104,16 +104,16 @@ fun MotorScreen() {
         fun dpPx(value: Float): Float = with(density) { value.dp.toPx() }
         val cx = size.width / 2f; val cy = size.height / 2f + 6f
         val sr = size.height * 0.36f
-        val gray = Color(0xFFB45309)
+        val statorEdge = Color(0xFFB45309)
         // 24 slots at 15° steps cover the full circle.
         for (i in 0 until 24) {
             val a = Math.toRadians((i * 15).toDouble())
             // Slot ticks run from 0.92 to 1.04 of the stator radius, so they cross its outline.
-            drawLine(gray, Offset(cx + (sr * 0.92 * Math.cos(a)).toFloat(), cy + (sr * 0.92 * Math.sin(a)).toFloat()),
+            drawLine(statorEdge, Offset(cx + (sr * 0.92 * Math.cos(a)).toFloat(), cy + (sr * 0.92 * Math.sin(a)).toFloat()),
                 Offset(cx + (sr * 1.04 * Math.cos(a)).toFloat(), cy + (sr * 1.04 * Math.sin(a)).toFloat()), strokeWidth = 5f)
         }
         drawCircle(Color(0xFFFBD38D), sr, Offset(cx, cy))
-        drawCircle(gray, sr, Offset(cx, cy), style = Stroke(width = 4f))
+        drawCircle(statorEdge, sr, Offset(cx, cy), style = Stroke(width = 4f))
         drawCircle(Color(0xFF78350F), sr * 0.78f, Offset(cx, cy), style = Stroke(width = 2f))
         val rr = sr * 0.7f; val ra = Math.toRadians(f.motorAngle.toDouble())
         drawCircle(Color(0xFF334155), rr, Offset(cx, cy))
@@ -126,28 +126,28 @@ fun MotorScreen() {
         // 方向指示
         val run = f.vfdOut > 0.05f; val fwdA = run && !f.vfdRev; val revA = run && f.vfdRev
         val arrowOn = C.green; val arrowOff = Color(0xFFB9C6D4)
-        val fwdGap = dpPx(16f); val fwdLen = dpPx(30f); val fwdHalf = dpPx(10f); val fwdTail = dpPx(4f); val fwdStroke = dpPx(5f)
+        val arrowGap = dpPx(16f); val arrowLen = dpPx(30f); val arrowHalf = dpPx(10f); val arrowTail = dpPx(4f); val arrowStroke = dpPx(5f)
         // The arrowhead runs from 16 to 30 dp outside the stator, and its tail line fills 4 to 16
         // dp.
-        val fwd = Path().apply { moveTo(cx + sr + fwdGap, cy - fwdHalf); lineTo(cx + sr + fwdLen, cy); lineTo(cx + sr + fwdGap, cy + fwdHalf); close() }
+        val fwd = Path().apply { moveTo(cx + sr + arrowGap, cy - arrowHalf); lineTo(cx + sr + arrowLen, cy); lineTo(cx + sr + arrowGap, cy + arrowHalf); close() }
         drawPath(fwd, if (fwdA) arrowOn else arrowOff)
-        drawLine(if (fwdA) arrowOn else arrowOff, Offset(cx + sr + fwdTail, cy), Offset(cx + sr + fwdGap, cy), strokeWidth = fwdStroke)
-        val rev = Path().apply { moveTo(cx - sr - fwdGap, cy - fwdHalf); lineTo(cx - sr - fwdLen, cy); lineTo(cx - sr - fwdGap, cy + fwdHalf); close() }
+        drawLine(if (fwdA) arrowOn else arrowOff, Offset(cx + sr + arrowTail, cy), Offset(cx + sr + arrowGap, cy), strokeWidth = arrowStroke)
+        val rev = Path().apply { moveTo(cx - sr - arrowGap, cy - arrowHalf); lineTo(cx - sr - arrowLen, cy); lineTo(cx - sr - arrowGap, cy + arrowHalf); close() }
         drawPath(rev, if (revA) arrowOn else arrowOff)
-        drawLine(if (revA) arrowOn else arrowOff, Offset(cx - sr - fwdTail, cy), Offset(cx - sr - fwdGap, cy), strokeWidth = fwdStroke)
+        drawLine(if (revA) arrowOn else arrowOff, Offset(cx - sr - arrowTail, cy), Offset(cx - sr - arrowGap, cy), strokeWidth = arrowStroke)
         val lbl = TextStyle(color = C.dark, fontSize = 12.sp, fontWeight = FontWeight.Bold)
-        val labelLeftXF = cx + sr + dpPx(4f); val labelRightYF = cy + fwdHalf
-        val dirFwd = tm.measure("正转 →", lbl); val dirRev = tm.measure("← 反转", lbl)
-        drawText(dirFwd, topLeft = Offset(labelLeftXF, labelRightYF + dpPx(4f)))
+        val fwdLabelX = cx + sr + dpPx(4f); val dirLabelY = cy + arrowHalf
+        val dirFwd = textMeasurer.measure("正转 →", lbl); val dirRev = textMeasurer.measure("← 反转", lbl)
+        drawText(dirFwd, topLeft = Offset(fwdLabelX, dirLabelY + dpPx(4f)))
         // Subtracts the measured width so the reverse label ends 4 dp left of the stator.
-        drawText(dirRev, topLeft = Offset(cx - sr - dpPx(4f) - dirRev.size.width, labelRightYF + dpPx(4f)))
-        val fwdFontYF = cy + sr + dpPx(10f); val motXF = cx
-        val fwdPnl = tm.measure("FWD", lbl.copy(color = if (run && !f.vfdRev) C.greenDark else Color(0xFF94A3B8)))
-        drawText(fwdPnl, topLeft = Offset(motXF - fwdPnl.size.width / 2f, fwdFontYF))
+        drawText(dirRev, topLeft = Offset(cx - sr - dpPx(4f) - dirRev.size.width, dirLabelY + dpPx(4f)))
+        val fwdPanelY = cy + sr + dpPx(10f)
+        val fwdPnl = textMeasurer.measure("FWD", lbl.copy(color = if (run && !f.vfdRev) C.greenDark else Color(0xFF94A3B8)))
+        drawText(fwdPnl, topLeft = Offset(cx - fwdPnl.size.width / 2f, fwdPanelY))
         // REV sits 4 dp below the FWD label, under the motor centre.
-        val axF = fwdFontYF + (fwdPnl.size.height + dpPx(4f))
-        val revPnl = tm.measure("REV", lbl.copy(color = if (run && f.vfdRev) C.greenDark else Color(0xFF94A3B8)))
-        drawText(revPnl, topLeft = Offset(motXF - revPnl.size.width / 2f, axF))
+        val revPanelY = fwdPanelY + (fwdPnl.size.height + dpPx(4f))
+        val revPnl = textMeasurer.measure("REV", lbl.copy(color = if (run && f.vfdRev) C.greenDark else Color(0xFF94A3B8)))
+        drawText(revPnl, topLeft = Offset(cx - revPnl.size.width / 2f, revPanelY))
     }
 }
 
