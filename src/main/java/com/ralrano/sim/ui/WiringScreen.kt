@@ -238,12 +238,12 @@ private fun WiringCanvas(f: Frame) {
         // Motor wires
         val out = f.vfdOut > 0.05f
         val outX = vLeft + vW
-        val ux = dp(106f); val vy = dp(152f); val wy = dp(198f)
+        val uy = dp(106f); val vy = dp(152f); val wy = dp(198f)
         // These are the rim points 30° above and below the circle's leftmost point (cos 30° ≈
         // 0.866, sin 30° = 0.5), so the U and W wires end on the motor outline instead of inside
         // it.
         val endX = mx - mr * 0.866f; val endDy = mr * 0.5f
-        wire(listOf(Offset(outX, ux), Offset(endX, my - endDy)), out, wireW)
+        wire(listOf(Offset(outX, uy), Offset(endX, my - endDy)), out, wireW)
         wire(listOf(Offset(outX, vy), Offset(mx - mr, my)), out, wireW)
         wire(listOf(Offset(outX, wy), Offset(endX, my + endDy)), out, wireW)
 
