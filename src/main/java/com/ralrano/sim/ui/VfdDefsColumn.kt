@@ -18,7 +18,7 @@ private fun VfdDefsColumn(
     defs: List<PDef>, confirmReset: MutableState<Boolean>) {
     Column(verticalArrangement = Arrangement.spacedBy(3.dp)) {
         defs.forEach { d ->
-            androidx.compose.material3.Text(
+            Text(
                 "${d.num} ${d.name} = ${d.fmt(d.get())}",
                 fontFamily = FontFamily.Monospace, fontSize = 12.sp)
         }
