@@ -61,7 +61,7 @@ class AppTest : AppUiTest() {
         hold("MENU"); waitShown("▲▼ 调整给定频率")
 
         hold("▲"); assertEquals(25.5f, vfd.refFreq, 0f)
-        hold("▼") { rule.mainClock.advanceTimeBy(3000) }
+        hold("▼") { rule.mainClock.advanceTimeBy(2500) }
         assertTrue("held ▼ repeats: ${vfd.refFreq}", vfd.refFreq < 20f)
 
         hold("LOC"); hold("START")

@@ -77,12 +77,21 @@ abstract class AppUiTest {
 
     fun waitShown(text: String, substring: Boolean = false) = eventually("\"$text\" shown") { shown(text, substring) }
 
-    /** Holds a pointer on the node with this text for the block, then releases it. */
+    /**
+     * Holds a pointer on the node with this text for the block, then releases it. The test clock
+     * moves 100 ms while the key is down, under a key's 300 ms repeat, unless the block advances it.
+     */
     fun hold(text: String, block: () -> Unit = {}) {
-        rule.onNodeWithText(text).performTouchInput { down(center) }
         rule.waitForIdle()
-        block()
-        rule.onNodeWithText(text).performTouchInput { up() }
+        rule.mainClock.autoAdvance = false
+        try {
+            rule.onNodeWithText(text).performTouchInput { down(center) }
+            rule.mainClock.advanceTimeBy(100)
+            block()
+            rule.onNodeWithText(text).performTouchInput { up() }
+        } finally {
+            rule.mainClock.autoAdvance = true
+        }
         rule.waitForIdle()
     }
 }
