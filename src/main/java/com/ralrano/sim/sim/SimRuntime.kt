@@ -150,7 +150,7 @@ object SimRuntime {
             // 环形缓冲：记录输出频率与目标频率
             rampPos = (rampPos + 1) % rampOut.size
             rampOut[rampPos] = vfd.outFreq
-            rampTarget[rampPos] = if (vfd.running) vfd.givenRef.coerceIn(vfd.p2001.coerceIn(0f, vfd.maxFreq), vfd.maxFreq) else 0f
+            rampTarget[rampPos] = if (vfd.running) vfd.givenRef.coerceIn(vfd.minFreq, vfd.maxFreq) else 0f
         }
     }
 

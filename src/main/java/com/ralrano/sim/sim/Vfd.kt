@@ -25,6 +25,9 @@ class Vfd {
 
     val maxFreq: Float get() = p2002.coerceIn(1f, 120f)
 
+    /** p2001 clamped to maxFreq, so the range stays valid even when p2001 exceeds p2002. */
+    val minFreq: Float get() = p2001.coerceIn(0f, maxFreq)
+
     /**
      * Advances the drive by dtSec seconds. In LOC mode the panel start runs it forward only;
      * otherwise DI1 starts it.
@@ -44,10 +47,7 @@ class Vfd {
 
         val fMax = maxFreq
         val ref0 = givenRef
-        // The minimum is clamped to fMax first, so the range stays valid even when p2001 exceeds
-        // p2002.
-        val fLow = p2001.coerceIn(0f, fMax)
-        var target = ref0.coerceIn(fLow, fMax)
+        var target = ref0.coerceIn(minFreq, fMax)
         // A stop ramps to 0 Hz, below the minimum frequency.
         if (!run) target = 0f
 
