@@ -8,6 +8,7 @@ import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -79,7 +80,7 @@ private data class NumRequest(val title: String, val value: Int, val onOk: (Int)
 
 /** The areas an element may address. */
 private fun contactAreas(c: Contact) = if (c.type in compares) listOf(Operand.Area.VW)
-    else listOf(Operand.Area.I, Operand.Area.Q, Operand.Area.M, Operand.Area.SM, Operand.Area.T, Operand.Area.C)
+    else bitAreas + listOf(Operand.Area.T, Operand.Area.C)
 private fun outputAreas(o: OutputElem) = when {
     o.isTimer() -> listOf(Operand.Area.T)
     o.isCounter() -> listOf(Operand.Area.C)
@@ -316,7 +317,7 @@ fun LadderScreen() {
 
 @Composable
 fun ToolButton(label: String, onClick: () -> Unit) {
-    OutlinedButton(onClick, contentPadding = androidx.compose.foundation.layout.PaddingValues(8.dp, 0.dp),
+    OutlinedButton(onClick, contentPadding = PaddingValues(8.dp, 0.dp),
         modifier = Modifier.height(32.dp)) { Text(label, fontSize = 12.sp, color = C.dark) }
 }
 
@@ -331,7 +332,7 @@ private fun DrawScope.dashedRect(x: Float, y: Float, w: Float, h: Float) =
 /** One network drawn as ladder: rail, a row per branch, contacts, the join and the output. */
 @Composable
 private fun LadderCanvas(net: Network, ni: Int, pou: Int, version: Int, frame: State<Frame>, sel: Sel?, onTap: (TapTarget) -> Unit) {
-    val tm = rememberTextMeasurer(cacheSize = 64)
+    val textMeasurer = rememberTextMeasurer(cacheSize = 64)
     val density = LocalDensity.current
     val g = remember(net, version, density) { geomOf(net, density) }
     val tap by rememberUpdatedState(onTap)
@@ -345,7 +346,7 @@ private fun LadderCanvas(net: Network, ni: Int, pou: Int, version: Int, frame: S
         val small = TextStyle(color = C.dark, fontSize = 10.sp, fontFamily = FontFamily.Monospace)
         fun col(on: Boolean) = if (on) C.wireOn else C.wire
         fun text(s: String, x: Float, y: Float, style: TextStyle = small) {
-            val r = tm.measure(s, style); drawText(r, topLeft = Offset(x - r.size.width / 2f, y - r.size.height / 2f))
+            val r = textMeasurer.measure(s, style); drawText(r, topLeft = Offset(x - r.size.width / 2f, y - r.size.height / 2f))
         }
         fun rowY(bi: Int) = bi * g.rowH + g.rowH / 2f
         val joinX = g.railW + g.maxC * g.cw
